@@ -1,0 +1,3 @@
+package talnevo.kWebSocket
+
+class Event(val client: Client, val message: Message)

@@ -41,12 +41,11 @@ class ChannelListener(val idChan : Int) : Listener() {
     }
 
     /**
-     * The userId cast assumes the client logged in. A client that closes before authenticating has
-     * no "userId", so the cast fails.
+     * A client that closes before authenticating has no "userId" and was never bound: nothing to undo.
      */
     override fun processClosed(e: Event) {
         val em = EntityManagerFactory.create()
-        val user = em.find(User::class.java, e.client.data["userId"] as Int)
+        val user = em.find(User::class.java, e.client.data["userId"] as Int? ?: return)
         val chan = em.find(Channel::class.java, idChan) ?: return
 
         em.withTransaction { chan.connectedUsers.remove(user); }
@@ -88,6 +87,7 @@ class ChannelListener(val idChan : Int) : Listener() {
             user.channels.forEach {
                 if(it.id == idChan) {
                     super.bindClient(e.client)
+                    em.withTransaction { find(Channel::class.java, idChan).connectedUsers.add(find(User::class.java, user.id)) }
 
                     e.client.data["isLogged"] = true
                     e.client.data["userId"] = user.id
@@ -133,7 +133,7 @@ class ChannelListener(val idChan : Int) : Listener() {
                     // Remove user from previous rooms
                     chan.rooms.forEach {
                         val room = it
-                        it.connectedusers.forEach {
+                        it.connectedusers.toList().forEach {
                             if(it.id == user.id) {
                                 it.room.remove(room)
                                 room.connectedusers.remove(it)

@@ -16,6 +16,11 @@ import talnevo.kWebSocket.Message.Builder.buildTextMessage
 class Server(port: Int) : WebSocketServer(InetSocketAddress(port)) {
     private val listeners: MutableList<Listener> = mutableListOf()
 
+    init {
+        // Lets a restart bind while closed connections still hold the port
+        isReuseAddr = true
+    }
+
     fun addListener(l: Listener) {
         listeners.add(l)
     }

@@ -76,6 +76,20 @@ class ChannelListenerTest {
     }
 
     @Test
+    fun restarting() {
+        val port = server.port
+        // A peer that never answers the close keeps the old connection on the port
+        java.net.Socket("127.0.0.1", port).use {
+            Thread.sleep(200)
+            server.stop()
+            val again = Server(port).apply { addListener(listener); start() }
+            Thread.sleep(500)
+            assertEquals(0, Peer(port).code("""{"token":"a"}"""))
+            again.stop()
+        }
+    }
+
+    @Test
     fun loggingIn() {
         val p = Peer(server.port)
         assertEquals(1, p.code("{}"))

@@ -1,5 +1,7 @@
 package talnevo.Listeners.WS
 
+import java.util.concurrent.CopyOnWriteArrayList
+
 import org.json.JSONObject
 
 import talnevo.Collections.ChannelUpdate
@@ -44,17 +46,19 @@ class ChannelListener(val idChan : Int) : Listener() {
      * A client that closes before authenticating has no "userId" and was never bound: nothing to undo.
      */
     override fun processClosed(e: Event) {
-        val em = EntityManagerFactory.create()
-        val user = em.find(User::class.java, e.client.data["userId"] as Int? ?: return)
-        val chan = em.find(Channel::class.java, idChan) ?: return
+        notLoggedClients.remove(e.client)
+        EntityManagerFactory.create().use { em ->
+            val user = em.find(User::class.java, e.client.data["userId"] as Int? ?: return)
+            val chan = em.find(Channel::class.java, idChan) ?: return
 
-        em.withTransaction { chan.connectedUsers.remove(user); }
-        super.unbindClient(e.client)
+            em.withTransaction { chan.connectedUsers.remove(user); }
+            super.unbindClient(e.client)
 
-        // RoomUpdate(-1) names no room. It only tells the remaining clients to refresh after this
-        // user leaves.
-        val s = generateJSON(room = RoomUpdate(-1)).toString()
-        super.broadcast(buildTextMessage(s))
+            // RoomUpdate(-1) names no room. It only tells the remaining clients to refresh after this
+            // user leaves.
+            val s = generateJSON(room = RoomUpdate(-1)).toString()
+            super.broadcast(buildTextMessage(s))
+        }
     }
 
     override fun processConnection(c: Client) {
@@ -65,155 +69,157 @@ class ChannelListener(val idChan : Int) : Listener() {
     override fun processEvent(e: Event) {
         val json = e.message.jsonFromMessage()
 
-        val em = EntityManagerFactory.create()
+        EntityManagerFactory.create().use { em ->
 
-        // Authenticate client
-        if(e.client.data["isLogged"] == null || e.client.data["isLogged"] == false) {
-            if(!json.has("token")) {
-                e.client.sendJSON(json(1, "You must log in before using the service, login token not found"))
-                return
-            }
+            // Authenticate client
+            if(e.client.data["isLogged"] == null || e.client.data["isLogged"] == false) {
+                if(!json.has("token")) {
+                    e.client.sendJSON(json(1, "You must log in before using the service, login token not found"))
+                    return
+                }
 
-            val token = json.getString("token")
+                val token = json.getString("token")
 
-            val user = AuthenticationService.checkToken(token)
+                val user = AuthenticationService.checkToken(token)
 
-            if(user == null) {
-                e.client.sendJSON(json(2, "Unknown token"))
-                return
-            }
+                if(user == null) {
+                    e.client.sendJSON(json(2, "Unknown token"))
+                    return
+                }
 
-            // Check if user is allowed to access the current channel
-            user.channels.forEach {
-                if(it.id == idChan) {
-                    super.bindClient(e.client)
-                    em.withTransaction { find(Channel::class.java, idChan).connectedUsers.add(find(User::class.java, user.id)) }
+                // Check if user is allowed to access the current channel
+                user.channels.forEach {
+                    if(it.id == idChan) {
+                        super.bindClient(e.client)
+                        notLoggedClients.remove(e.client)
+                        em.withTransaction { find(Channel::class.java, idChan).connectedUsers.add(find(User::class.java, user.id)) }
 
-                    e.client.data["isLogged"] = true
-                    e.client.data["userId"] = user.id
+                        e.client.data["isLogged"] = true
+                        e.client.data["userId"] = user.id
 
-                    e.client.sendJSON(json(0, "Authentication success"))
+                        e.client.sendJSON(json(0, "Authentication success"))
+                        return
+                    }
+                }
+
+                // This line is reached only when no channel matched, so the flag is still false here.
+                if(e.client.data["isLogged"] == false) {
+                    e.client.sendJSON(json(3, "You are not allowed in this channel"))
                     return
                 }
             }
 
-            // This line is reached only when no channel matched, so the flag is still false here.
-            if(e.client.data["isLogged"] == false) {
-                e.client.sendJSON(json(3, "You are not allowed in this channel"))
-                return
-            }
-        }
+            // Check that the room belongs to this channel
+            if(json.has("rid")) {
+                val chan = em.find(Channel::class.java, idChan)
 
-        // Check that the room belongs to this channel
-        if(json.has("rid")) {
-            val chan = em.find(Channel::class.java, idChan)
+                var found = false
+                chan.rooms.forEach {
+                    if(it.id == json.getInt("rid")) {
+                        found = true
+                    }
+                }
 
-            var found = false
-            chan.rooms.forEach {
-                if(it.id == json.getInt("rid")) {
-                    found = true
+                if(!found) {
+                    e.client.sendJSON(json(5, "The room id ${json.getInt("rid")} is not in this channel"))
+                    return
                 }
             }
 
-            if(!found) {
-                e.client.sendJSON(json(5, "The room id ${json.getInt("rid")} is not in this channel"))
-                return
-            }
-        }
-
-        // Join another room
-        if(json.has("rid") && !json.has("message")) {
-            val chan = em.find(Channel::class.java, idChan)
-            var user = em.find(User::class.java, e.client.data["userId"] as Int)
+            // Join another room
+            if(json.has("rid") && !json.has("message")) {
+                val chan = em.find(Channel::class.java, idChan)
+                var user = em.find(User::class.java, e.client.data["userId"] as Int)
 
 
-            // Errors while leaving the previous rooms are ignored
-            try {
-                em.withTransaction {
-                    // Remove user from previous rooms
-                    chan.rooms.forEach {
-                        val room = it
-                        it.connectedusers.toList().forEach {
-                            if(it.id == user.id) {
-                                it.room.remove(room)
-                                room.connectedusers.remove(it)
-                                persist(it)
-                                persist(room)
-                                // The user is rebound to the instance found in the room
-                                // collection, so the new-room association below works on that
-                                // object.
-                                user = it
+                // Errors while leaving the previous rooms are ignored
+                try {
+                    em.withTransaction {
+                        // Remove user from previous rooms
+                        chan.rooms.forEach {
+                            val room = it
+                            it.connectedusers.toList().forEach {
+                                if(it.id == user.id) {
+                                    it.room.remove(room)
+                                    room.connectedusers.remove(it)
+                                    persist(it)
+                                    persist(room)
+                                    // The user is rebound to the instance found in the room
+                                    // collection, so the new-room association below works on that
+                                    // object.
+                                    user = it
+                                }
                             }
                         }
                     }
                 }
+                catch (e : Exception) { }
+
+                // Associate user to the new room
+                val room = em.find(Room::class.java, json.getInt("rid"))
+                // The link is set on both sides, so both entities stay consistent in memory before
+                // they are persisted.
+                room.connectedusers.add(user)
+                user.room.add(room)
+                em.withTransaction { persist(room); persist(user) }
+
+                // The client remembers its current room id.
+                e.client.data["rid"] = json.getInt("rid")
+
+                val s = generateJSON(room = RoomUpdate(room.id)).toString()
+
+                super.broadcast(buildTextMessage(s))
             }
-            catch (e : Exception) { }
+            // Create a message
+            else if (json.has("rid") && json.has("message") && json.has("mid") && json.isNull("mid")) {
+                val user = em.find(User::class.java, e.client.data["userId"] as Int)
+                val room = em.find(Room::class.java, json.getInt("rid"))
 
-            // Associate user to the new room
-            val room = em.find(Room::class.java, json.getInt("rid"))
-            // The link is set on both sides, so both entities stay consistent in memory before
-            // they are persisted.
-            room.connectedusers.add(user)
-            user.room.add(room)
-            em.withTransaction { persist(room); persist(user) }
+                val message = Message(json.getString("message"), room, user)
 
-            // The client remembers its current room id.
-            e.client.data["rid"] = json.getInt("rid")
+                // Bi directional store
+                room.messages.add(message)
+                user.messages.add(message)
+                user.room.add(room)
+                room.connectedusers.add(user)
 
-            val s = generateJSON(room = RoomUpdate(room.id)).toString()
+                em.withTransaction { persist(message); persist(user); persist(room) }
 
-            super.broadcast(buildTextMessage(s))
-        }
-        // Create a message
-        else if (json.has("rid") && json.has("message") && json.has("mid") && json.isNull("mid")) {
-            val user = em.find(User::class.java, e.client.data["userId"] as Int)
-            val room = em.find(Room::class.java, json.getInt("rid"))
+                // Build the room update
+                val rupd = RoomUpdate(room.id)
+                rupd.messages.add(message)
 
-            val message = Message(json.getString("message"), room, user)
-
-            // Bi directional store
-            room.messages.add(message)
-            user.messages.add(message)
-            user.room.add(room)
-            room.connectedusers.add(user)
-
-            em.withTransaction { persist(message); persist(user); persist(room) }
-
-            // Build the room update
-            val rupd = RoomUpdate(room.id)
-            rupd.messages.add(message)
-
-            // Build the event
-            val s = generateJSON(room = rupd).toString()
-            super.broadcast(buildTextMessage(s))
-        }
-        // Edit a message
-        else if (json.has("rid") && json.has("message") && json.has("mid")) {
-            val message = em.find(Message::class.java, json.getInt("mid"))
-            val user = em.find(User::class.java, e.client.data["userId"] as Int)
-            val room = em.find(Room::class.java, json.getInt("rid"))
-
-            // Only the author may edit a message, and only within its own room
-            if(message == null || user == null || room == null
-                    || !user.messages.contains(message) || !room.messages.contains(message)) {
-                e.client.sendJSON(json(6, "You are not allowed to edit this message"))
-                return
+                // Build the event
+                val s = generateJSON(room = rupd).toString()
+                super.broadcast(buildTextMessage(s))
             }
+            // Edit a message
+            else if (json.has("rid") && json.has("message") && json.has("mid")) {
+                val message = em.find(Message::class.java, json.getInt("mid"))
+                val user = em.find(User::class.java, e.client.data["userId"] as Int)
+                val room = em.find(Room::class.java, json.getInt("rid"))
 
-            message.content = json.getString("message")
+                // Only the author may edit a message, and only within its own room
+                if(message == null || user == null || room == null
+                        || !user.messages.contains(message) || !room.messages.contains(message)) {
+                    e.client.sendJSON(json(6, "You are not allowed to edit this message"))
+                    return
+                }
 
-            em.withTransaction { persist(message) }
+                message.content = json.getString("message")
 
-            val rupd = RoomUpdate(json.getInt("rid"))
-            rupd.messages.add(message)
+                em.withTransaction { persist(message) }
 
-            // Build the event
-            val s = generateJSON(room = rupd).toString()
-            super.broadcast(buildTextMessage(s))
-        }
-        else {
-            e.client.sendJSON(json(4, "Unsupported operation"))
+                val rupd = RoomUpdate(json.getInt("rid"))
+                rupd.messages.add(message)
+
+                // Build the event
+                val s = generateJSON(room = rupd).toString()
+                super.broadcast(buildTextMessage(s))
+            }
+            else {
+                e.client.sendJSON(json(4, "Unsupported operation"))
+            }
         }
     }
 
@@ -313,5 +319,5 @@ class ChannelListener(val idChan : Int) : Listener() {
         super.broadcast(buildCloseToken("Channel deleted"))
     }
 
-    private val notLoggedClients: MutableList<Client> = mutableListOf()
+    private val notLoggedClients: MutableList<Client> = CopyOnWriteArrayList()
 }

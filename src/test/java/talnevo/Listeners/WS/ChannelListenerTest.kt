@@ -68,6 +68,10 @@ class ChannelListenerTest {
 
     fun roomOf(e: JSONObject) = e.getJSONObject("room")
 
+    fun openEntityManagers() = read {
+        entityManagerFactory.unwrap(org.hibernate.SessionFactory::class.java).statistics.run { sessionOpenCount - sessionCloseCount }
+    }
+
     @Test
     fun connecting() {
         assertEquals("closed No channel here", Peer(server.port, "/channel/2").next())
@@ -135,11 +139,16 @@ class ChannelListenerTest {
 
     @Test
     fun leaving() {
+        val open = openEntityManagers()
         val a = login("a")
+        Peer(server.port).ws.sendClose(1000, "")
         val b = login("b")
         b.ws.sendClose(1000, "")
         assertEquals(-1, roomOf(a.event()).getInt("id"))
         assertFalse("b" in read { find(Channel::class.java, 1).connectedUsers.map { it.name } })
+        // Every EntityManager the listener opened is closed again
+        repeat(50) { if(openEntityManagers() != open) Thread.sleep(20) }
+        assertEquals(open, openEntityManagers())
     }
 
     @Test

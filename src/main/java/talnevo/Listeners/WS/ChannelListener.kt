@@ -43,7 +43,7 @@ class ChannelListener(val idChan : Int) : Listener() {
     }
 
     /**
-     * A client that closes before authenticating has no "userId" and was never bound: nothing to undo.
+     * A client that closes before authenticating has no "userId" and was never bound: nothing else to undo.
      */
     override fun processClosed(e: Event) {
         notLoggedClients.remove(e.client)

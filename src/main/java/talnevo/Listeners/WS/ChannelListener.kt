@@ -34,8 +34,7 @@ class ChannelListener(val idChan : Int) : Listener() {
         val s = Regex("/channel/([0-9]*)").find(c.url)?.groupValues?.get(1) ?: return false
 
         return try {
-            val id =  s.toInt()
-            id == idChan
+            s.toInt() == idChan
         }
         catch (e : Exception) {
             false
@@ -136,9 +135,8 @@ class ChannelListener(val idChan : Int) : Listener() {
                 try {
                     em.withTransaction {
                         // Remove user from previous rooms
-                        chan.rooms.forEach {
-                            val room = it
-                            it.connectedusers.toList().forEach {
+                        chan.rooms.forEach { room ->
+                            room.connectedusers.toList().forEach {
                                 if(it.id == user.id) {
                                     it.room.remove(room)
                                     room.connectedusers.remove(it)

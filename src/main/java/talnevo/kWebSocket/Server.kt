@@ -3,6 +3,7 @@ package talnevo.kWebSocket
 import java.net.InetSocketAddress
 
 import org.java_websocket.WebSocket
+import org.java_websocket.framing.CloseFrame
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 
@@ -30,7 +31,7 @@ class Server(port: Int) : WebSocketServer(InetSocketAddress(port)) {
         val listener = listeners.firstOrNull { it.filter(client) }
 
         if(listener == null) {
-            conn.close(1000, "No channel here")
+            conn.close(CloseFrame.NORMAL, "No channel here")
             return
         }
 

@@ -141,9 +141,9 @@ class ChannelListenerTest {
     fun leaving() {
         val open = openEntityManagers()
         val a = login("a")
-        Peer(server.port).ws.sendClose(1000, "")
+        Peer(server.port).ws.sendClose(WebSocket.NORMAL_CLOSURE, "")
         val b = login("b")
-        b.ws.sendClose(1000, "")
+        b.ws.sendClose(WebSocket.NORMAL_CLOSURE, "")
         assertEquals(-1, roomOf(a.event()).getInt("id"))
         assertFalse("b" in read { find(Channel::class.java, 1).connectedUsers.map { it.name } })
         // Every EntityManager the listener opened is closed again
